@@ -97,6 +97,7 @@ public class Main extends MIDlet
 				"Press D to dialPress Q to quit\n\r");
 		
 		serialOut(env);
+		EnterPIN();
 				
 		// Set when the user asks to quit
 		boolean bEnd = false;
