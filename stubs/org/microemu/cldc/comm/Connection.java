@@ -28,7 +28,7 @@ public class Connection implements ConnectionImplementation, CommConnection
 
 	public DataInputStream openDataInputStream()
 	{
-		return new DataInputStream(System.in);
+		return new DataInputStream(openInputStream());
 	}
 
 	public OutputStream openOutputStream()
@@ -38,7 +38,7 @@ public class Connection implements ConnectionImplementation, CommConnection
 
 	public DataOutputStream openDataOutputStream()
 	{
-		return new DataOutputStream(System.out);
+		return new DataOutputStream(openOutputStream());
 	}
 
 	public int getBaudRate()
