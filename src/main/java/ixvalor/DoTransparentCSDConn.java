@@ -100,7 +100,7 @@ public class DoTransparentCSDConn extends Thread
 				bCanContinue = true;
 			}
 			catch (ATCommandFailedException Ex) {								
-				DebugOut(Ex.getMessage());
+				DebugOut("" + Ex.getMessage());
 				Result = CONN_FAIL_AT;
 				break;
 			}			
@@ -111,7 +111,7 @@ public class DoTransparentCSDConn extends Thread
 				Result = CONN_FAIL_CSD;
 				break;
 			}
-			// Cleared so that the break on a non-CONNECT reply skips release() below.
+			// Cleared so that a non-CONNECT reply breaks out to the cleanup below.
 			bCanContinue = false;				
 			// CSD is supported, make ATCommand transparent and generate the 
 			// CONNECT URC by answering incoming call 
@@ -201,12 +201,12 @@ public class DoTransparentCSDConn extends Thread
 				Result = CONN_FAIL_AT;
 				break;
 			}						
-			// Reached only after the bridge loop ends without an exception. Only then is the
-			// ATCommand released.
+			// Reached only after the bridge loop ends without an exception.
 			bCanContinue = true;								
 		}while(false);
 				
-		if(bCanContinue)
+		// Every ATCommand that was created is released, whichever step failed
+		if(atCommand != null)
 		{
 			//Cleanup
 			try {

@@ -36,7 +36,8 @@ public class Main extends MIDlet
 			// Exception during MIDlet start up detected.
         	// Terminate MIDlet
 			System.out.println(e.getMessage());			
-			serialOut(e.getMessage());
+			// The port is missing when its own construction threw
+			if (tc65SerialPort != null) serialOut("" + e.getMessage());
 			// Ends the MIDlet if the port, the ATCommand or the listener cannot be set up.
 			notifyDestroyed();			
         } 

@@ -122,6 +122,10 @@ public class MainTest
 		type("d");
 		waitFor("connection failed");
 		waitFor("conn.Result = -5");
+		// The failed attempt must have released its channel for the next one
+		serial.reset();
+		type("d");
+		waitFor("conn.Result = -5");
 		quit();
 	}
 

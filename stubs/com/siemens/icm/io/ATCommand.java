@@ -26,6 +26,8 @@ public class ATCommand
 	static ServerSocket ringServer;
 	/** Incoming call not yet answered */
 	static volatile Socket waiting;
+	/** The module has one CSD-capable channel; it stays taken until its holder releases it */
+	static ATCommand csdChannel;
 
 	boolean csd;
 	boolean released;
@@ -38,6 +40,7 @@ public class ATCommand
 	public ATCommand(boolean csdSupport) throws ATCommandFailedException
 	{
 		csd = csdSupport;
+		if (csd) takeCsdChannel(this);
 		listenForCalls();
 	}
 
@@ -65,6 +68,12 @@ public class ATCommand
 				} catch (Exception e) {}
 			}
 		});
+	}
+
+	static synchronized void takeCsdChannel(ATCommand holder) throws ATCommandFailedException
+	{
+		if (csdChannel != null) throw new ATCommandFailedException("no free CSD channel\n\r");
+		csdChannel = holder;
 	}
 
 	static void daemon(Runnable r)
@@ -194,5 +203,8 @@ public class ATCommand
 	{
 		hangUp(null);
 		released = true;
+		synchronized (ATCommand.class) {
+			if (csdChannel == this) csdChannel = null;
+		}
 	}
 }
