@@ -106,7 +106,6 @@ public class DoTransparentCSDConn extends Thread
 			}			
 			if(false == atCommand.csdSupported())
 			{
-				bCanContinue = false;
 				DebugOut("CSD not supported in this instance of ATCommand\n\r");
 				Result = CONN_FAIL_CSD;
 				break;
@@ -201,8 +200,6 @@ public class DoTransparentCSDConn extends Thread
 				Result = CONN_FAIL_AT;
 				break;
 			}						
-			// Reached only after the bridge loop ends without an exception.
-			bCanContinue = true;								
 		}while(false);
 				
 		// Every ATCommand that was created is released, whichever step failed
