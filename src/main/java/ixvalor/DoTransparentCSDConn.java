@@ -14,10 +14,9 @@ import java.io.OutputStream;
 public class DoTransparentCSDConn extends Thread
 {
 	/**
-	 * Constant with the same name as the DebugOut method; DebugOut writes to the serial port
-	 * whatever this value is.
+	 * Not read here: unlike Main's, DebugOut writes to the serial port whatever this value is.
 	 */
-	static final boolean DebugOut 				= true;
+	static final boolean DebugInfoToCOM 		= true;
 	
 	public static final int CONN_OK				=  0;
 	public static final int CONN_FAILED			= -1;
