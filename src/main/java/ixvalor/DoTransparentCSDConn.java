@@ -59,7 +59,7 @@ public class DoTransparentCSDConn extends Thread
 	{		
 		tc65SerialPort = sp;		
 		// An empty number is shorter than 6 characters, so run() answers instead of dialling.
-		strDial = new String("");
+		strDial = "";
 	}	
 	
 	/// <summary>
@@ -68,7 +68,7 @@ public class DoTransparentCSDConn extends Thread
 	DoTransparentCSDConn(Tc65SerialPort sp, String Dial)
 	{
 		tc65SerialPort = sp;
-		strDial = new String(Dial);		
+		strDial = Dial;		
 	}
 	
 	/// <summary>
@@ -114,7 +114,7 @@ public class DoTransparentCSDConn extends Thread
 			// CSD is supported, make ATCommand transparent and generate the 
 			// CONNECT URC by answering incoming call 
 			try {
-				String response = new String();
+				String response;
 				// Any string under 6 characters, including the empty one, makes run() answer the
 				// call with ATA. Longer strings are dialled as given.
 				if (strDial.length() < 6) // too short for a number: answer

@@ -91,13 +91,11 @@ public class Main extends MIDlet
 
 	protected void startApp() throws MIDletStateChangeException 
 	{	
-		String env = new String ("\n\rStarting ixvalor app...\n\r" +
+		serialOut("\n\rStarting ixvalor app...\n\r" +
 				"Responds to incoming RING and establishes transparent connection with timeout\n\r" +				
 				"(build 121001, Cinterion R1 SDK)\n\r" +
 				"\n\r" +
 				"Press D to dialPress Q to quit\n\r");
-		
-		serialOut(env);
 		EnterPIN();
 				
 		// Set when the user asks to quit
@@ -186,7 +184,7 @@ public class Main extends MIDlet
 		// Functional call
 		boolean bOkFound = false;
 		// result of AT command sent			
-		String s = new String("(no command has been sent)");
+		String s = "(no command has been sent)";
 		
 		/* Enter PIN */
 		try 
