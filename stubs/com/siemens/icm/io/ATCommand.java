@@ -83,7 +83,7 @@ public class ATCommand
 		t.start();
 	}
 
-	/** 0 RING (with its URC, if any), 1 DCD, 2 DSR, 3 CONN */
+	/** 0 RING (with its URC, if any), 1 DCD, 2 DSR, 3 CONN; any other line sends the URC alone */
 	static void fire(int line, String urc, boolean state)
 	{
 		Object[] all = listeners.toArray();
